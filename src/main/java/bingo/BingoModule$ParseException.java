@@ -1,0 +1,4 @@
+package bingo;
+
+public class BingoModule$ParseException extends RuntimeException {
+}

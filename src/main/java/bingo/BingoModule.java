@@ -1,0 +1,6 @@
+package bingo;
+
+import unnamed.BingoModuleBase;
+
+public final class BingoModule extends BingoModuleBase {
+}

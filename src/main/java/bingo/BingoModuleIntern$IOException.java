@@ -1,0 +1,4 @@
+package bingo;
+
+public class BingoModuleIntern$IOException extends RuntimeException {
+}

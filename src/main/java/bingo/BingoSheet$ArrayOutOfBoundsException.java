@@ -1,0 +1,4 @@
+package bingo;
+
+public class BingoSheet$ArrayOutOfBoundsException extends RuntimeException {
+}

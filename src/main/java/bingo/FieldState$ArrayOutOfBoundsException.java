@@ -1,0 +1,4 @@
+package bingo;
+
+public class FieldState$ArrayOutOfBoundsException extends RuntimeException {
+}

@@ -1,0 +1,4 @@
+package bingo;
+
+public class GameMessage$ParseException extends RuntimeException {
+}
