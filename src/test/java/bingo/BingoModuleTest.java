@@ -18,6 +18,7 @@ import base.module.Protocol;
 import java.awt.Color;
 import java.awt.Frame;
 import java.awt.Point;
+import java.awt.Robot;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
@@ -82,11 +83,18 @@ class BingoModuleTest {
   void secondInitReplacesSheetAtItsPlace() throws Exception {
     treat(init);
     final BingoWindow first = sheets().get(0);
+    // Xvfb has no window manager, and AWT may keep a stale location for a window that it has just shown:
+    // the place is read from the screen, once the first window has settled.
+    Thread.sleep(FLY_IN);
     onEventThread(() -> first.setLocation(120, 40));
     treat(init);
     assertFalse(first.isDisplayable());
     assertEquals(1, sheets().size());
-    assertEquals(new Point(120, 40), sheets().get(0).getLocation());
+    Thread.sleep(400);
+    final Robot screen = new Robot();
+    final Color corner = pixel(sheets().get(0), 0, 0);
+    assertEquals(corner, screen.getPixelColor(120, 40));
+    assertNotEquals(corner, screen.getPixelColor(119, 39));
   }
 
   @Test
