@@ -41,7 +41,7 @@ public final class GameMessageEntry implements Comparable{
   }
   
   public int hashCode() {
-    return super.hashCode();
+    return new Long(this.id).hashCode() * 31 + this.text.hashCode();
   }
   
 }

@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.function.Predicate;
@@ -43,6 +44,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import unnamed.BingoWindow;
+import unnamed.GameMessageEntry;
 import unnamed.ImageSprite;
 import unnamed.TextSprite;
 
@@ -110,6 +112,7 @@ class BingoModuleTest {
     final BingoWindow sheet = sheets().get(0);
     assertEquals(SELECTED_PIECE, pixel(sheet, 225 + 13, 212 + 13));
     assertEquals(List.of("one", "two", "three"), ((TextPanelSprite) stage(sheet).getSprite("chattext")).getLines());
+    assertEquals(1, new HashSet<>(List.of(new GameMessageEntry(1, "one"), new GameMessageEntry(1, "one"))).size());
     Thread.sleep(400);
     final List<String> texts = texts(sheet, 1);
     assertTrue(texts.contains("Muster:"));
