@@ -150,7 +150,7 @@ public final class BingoWindow extends ChatFrame implements ActionListener {
     initialNumbers = new HashSet<Object>();
     this.soundFlags = soundFlags;
     this.keepOpen = keepOpen;
-    animationTimer = TimerFactory.createTimer(0, null);
+    animationTimer = new Timer(0, null);
     
     setFocusTraversalKeysEnabled(false);
     scales = new float[] { 0.0F, 1.1F, 1.0F, 1.0F, 1.0F, 1.0F, 1.0F, 1.0F };
