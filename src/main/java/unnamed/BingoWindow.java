@@ -34,10 +34,11 @@ import java.util.Set;
 import java.util.Vector;
 import java.util.regex.Pattern;
 
+import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.Timer;
 
-public final class BingoWindow extends ChatFrame implements ActionListener {
+public final class BingoWindow extends JFrame implements ActionListener {
   private static final int OPAQUE = 255;
   private static final int DIM_ALPHA = 125;
   private static final int CENTER_X = 226;
