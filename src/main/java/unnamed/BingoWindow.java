@@ -82,7 +82,7 @@ public final class BingoWindow extends JFrame implements ActionListener {
   private static final int HISTORY_LAYER = 10;
   private static final int BUTTON_LAYER = 40;
   private static final int TITLE_LAYER = 50;
-  private static final int LABEL_LAYER_2 = 30;
+  private static final int PATTERN_LAYER = 30;
   private static final int CHAT_LAYER = 40;
   private static final int CHAT_TEXT_LAYER = 41;
   private static final int WIN_LAYER = 5000;
@@ -190,7 +190,7 @@ public final class BingoWindow extends JFrame implements ActionListener {
     boardOrigin = getBoardOffset();
     bingoButton = createBingoButton();
     stage.addSprite(bingoButton);
-    titleLabel = new TextSprite(50, "Bingo!", 18, 1, Color.white, Color.black);
+    titleLabel = new TextSprite(TITLE_LAYER, "Bingo!", 18, 1, Color.white, Color.black);
     stage.addSprite(titleLabel);
     nextButton = createNextButton();
     stage.addSprite(nextButton);
@@ -202,28 +202,28 @@ public final class BingoWindow extends JFrame implements ActionListener {
     numberLabels = new HashMap<Object, Object>();
     historyBox = createHistoryBox();
     stage.addSprite(historyBox);
-    historyLabel = new TextSprite(10, "History: ", 18, 1);
+    historyLabel = new TextSprite(HISTORY_LAYER, "History: ", 18, 1);
     stage.addSprite(historyLabel);
-    background = new ImageSprite(0, image, null, null, null);
+    background = new ImageSprite(BASE_LAYER, image, null, null, null);
     stage.addSprite(background);
-    stage.addGroup("chat");
-    chatBox = new ImageSprite(40, loadImage("chatbox.png"), null, null, null);
-    chatBox.setGroupID("chat");
+    stage.addGroup(CHAT_GROUP);
+    chatBox = new ImageSprite(CHAT_LAYER, loadImage("chatbox.png"), null, null, null);
+    chatBox.setGroupID(CHAT_GROUP);
     stage.addSprite(chatBox);
-    chatText = new TextPanelSprite(41, server, "chattext", 234, 249);
+    chatText = new TextPanelSprite(CHAT_TEXT_LAYER, server, "chattext", 234, 249);
     chatText.setScrollSpeed(20);
     chatText.setBottomFollowingEnabled(true);
-    chatText.setGroupID("chat");
+    chatText.setGroupID(CHAT_GROUP);
     stage.addSprite(chatText);
-    soundOnButton = new ImageSprite(40, loadImage("buttonSoundOn.png"), null, null, "soundOff");
-    soundOffButton = new ImageSprite(40, loadImage("buttonSoundOff.png"), null, null, "soundOn");
+    soundOnButton = new ImageSprite(BUTTON_LAYER, loadImage("buttonSoundOn.png"), null, null, "soundOff");
+    soundOffButton = new ImageSprite(BUTTON_LAYER, loadImage("buttonSoundOff.png"), null, null, "soundOn");
     stage.addSprite(soundOnButton);
     stage.addSprite(soundOffButton);
     statusLabel = new TextSprite(11, "", 16, 1);
     stage.addSprite(statusLabel);
-    roundBox = new ImageSprite(10, loadImage("roundbox.png"), null, null, null);
+    roundBox = new ImageSprite(HISTORY_LAYER, loadImage("roundbox.png"), null, null, null);
     stage.addSprite(roundBox);
-    helpButton = new ImageSprite(40, loadImage("buttonHelp.png"), null, null, "/help bingo");
+    helpButton = new ImageSprite(BUTTON_LAYER, loadImage("buttonHelp.png"), null, null, "/help bingo");
     stage.addSprite(helpButton);
     
     layoutSprites();
@@ -254,7 +254,7 @@ public final class BingoWindow extends JFrame implements ActionListener {
     setContentPane(panel);
     setResizable(false);
     pack();
-    setDefaultCloseOperation(2);
+    setDefaultCloseOperation(DISPOSE_ON_CLOSE);
     animationTimer.addActionListener(this);
     animationTimer.setDelay(500);
     animationTimer.setRepeats(true);
@@ -292,24 +292,24 @@ public final class BingoWindow extends JFrame implements ActionListener {
     try {
       switch (size) {
         case 5:
-          return new ImageSprite(10, loadImage("board_5x5.jpg"), null, null, null);
+          return new ImageSprite(BOARD_LAYER, loadImage("board_5x5.jpg"), null, null, null);
         
         case 6:
-          return new ImageSprite(10, loadImage("board_6x6.jpg"), null, null, null);
+          return new ImageSprite(BOARD_LAYER, loadImage("board_6x6.jpg"), null, null, null);
         
         case 7:
-          return new ImageSprite(10, loadImage("board_7x7.jpg"), null, null, null);
+          return new ImageSprite(BOARD_LAYER, loadImage("board_7x7.jpg"), null, null, null);
         
         case 8:
-          return new ImageSprite(10, loadImage("board_8x8.jpg"), null, null, null);
+          return new ImageSprite(BOARD_LAYER, loadImage("board_8x8.jpg"), null, null, null);
         
         case 9:
-          return new ImageSprite(10, loadImage("board_9x9.jpg"), null, null, null);
+          return new ImageSprite(BOARD_LAYER, loadImage("board_9x9.jpg"), null, null, null);
         
         case 10:
-          return new ImageSprite(10, loadImage("board_10x10.jpg"), null, null, null);
+          return new ImageSprite(BOARD_LAYER, loadImage("board_10x10.jpg"), null, null, null);
       }
-      return new ImageSprite(10, loadImage("board_10x10.jpg"), null, null, null);
+      return new ImageSprite(BOARD_LAYER, loadImage("board_10x10.jpg"), null, null, null);
     } catch (BingoSheet$ArrayOutOfBoundsException e) {
       return null;
     }
@@ -325,7 +325,7 @@ public final class BingoWindow extends JFrame implements ActionListener {
   
   public void addSpriteAt(int x, int y, Sprite sprite) {
     try {
-      addAnimatedSprite(0, x, y, sprite, 1.0F, 0.0F, 255);
+      addAnimatedSprite(0, x, y, sprite, 1.0F, 0.0F, OPAQUE);
     } catch (BingoSheet$ArrayOutOfBoundsException e) {
       return;
     }
@@ -398,7 +398,7 @@ public final class BingoWindow extends JFrame implements ActionListener {
         if (group == null) {
           group = new GroupSprite("Group" + nextId() + System.currentTimeMillis());
           int m = Math.max(Math.min(k - 1, 4), 0);
-          addAnimatedSprite(0, xOffsets[m], yOffsets[m], group, scales[m], 0.0F, 255);
+          addAnimatedSprite(0, xOffsets[m], yOffsets[m], group, scales[m], 0.0F, OPAQUE);
           stage.addSprite(group);
         }
         Sprite numberSprite = createNumberSprite(label, i, k, i != count);
@@ -415,11 +415,11 @@ public final class BingoWindow extends JFrame implements ActionListener {
         }
         if ((numberSprite instanceof ImageSprite)) {
           addAnimatedSprite(delay, xOffsets[k] + (i == 1 ? 1 : 0), yOffsets[k], group, i == 1 ? 1.0F : scales[k],
-                          0.0F, 255);
+                          0.0F, OPAQUE);
           if (oldNumberSprite != null) {
             stage.removeSprite(oldNumberSprite);
           }
-          addAnimatedSprite(0, -1, -1, numberSprite, 1.0F, 0.0F, 255 / i);
+          addAnimatedSprite(0, -1, -1, numberSprite, 1.0F, 0.0F, OPAQUE / i);
           if (i != 1) {
             Sprite sprite = createNumberSprite("0", i, k, false);
             if ((sprite instanceof TextSprite)) {
@@ -434,16 +434,16 @@ public final class BingoWindow extends JFrame implements ActionListener {
             }
           }
         } else {
-          addAnimatedSprite(delay, xOffsets[k], yOffsets[k], group, scales[k], 0.0F, 255);
+          addAnimatedSprite(delay, xOffsets[k], yOffsets[k], group, scales[k], 0.0F, OPAQUE);
           // numbers not on this sheet, or already marked, are drawn dimmed
           int alpha;
           if (markedNumbers.contains(label)) {
-            alpha = 125;
+            alpha = DIM_ALPHA;
           } else if (!initialNumbers.contains(label)) {
             markedNumbers.add(label);
-            alpha = 125;
+            alpha = DIM_ALPHA;
           } else {
-            alpha = 255;
+            alpha = OPAQUE;
           }
           addAnimatedSprite(delay, 0, 0, numberSprite, 1.0F, 0.0F, alpha);
         }
@@ -574,7 +574,7 @@ public final class BingoWindow extends JFrame implements ActionListener {
         
         KImage image = patternTileImage(width, topRight, bottomRight, bottomLeft, k,
                         protocol.fieldAnyState.byteValue() == patterns[j][k]);
-        ImageSprite sprite = new ImageSprite(30, image, null, null, null);
+        ImageSprite sprite = new ImageSprite(PATTERN_LAYER, image, null, null, null);
         sprite.setGroupID(groupName);
         addSpriteAt(left + 16 * column, top + 16 * row, sprite);
         stage.addSprite(sprite);
@@ -593,7 +593,7 @@ public final class BingoWindow extends JFrame implements ActionListener {
       } else {
         title = "Muster:";
       }
-      TextSprite label = new TextSprite(30, title, 18, 1);
+      TextSprite label = new TextSprite(PATTERN_LAYER, title, 18, 1);
       stage.addSprite(label);
       addAnimatedSprite(0, patternX - 6, 31, label, 1.0F, 0.0F, 0);
       labels.add(label);
@@ -611,8 +611,8 @@ public final class BingoWindow extends JFrame implements ActionListener {
       patternLists = tileLists;
       reflectionSprites = reflectionMarks;
       if (patternLists.length > 1) {
-        setNextAlpha(255);
-        setPrevAlpha(255);
+        setNextAlpha(OPAQUE);
+        setPrevAlpha(OPAQUE);
       } else {
         setNextAlpha(0);
         setPrevAlpha(0);
@@ -729,7 +729,7 @@ public final class BingoWindow extends JFrame implements ActionListener {
       }
       Sprite activeLabel = musterLabels.size() <= index ? null : (Sprite) musterLabels.get(index);
       if (activeLabel != null) {
-        addAnimatedSprite(delay, patternX - 6, 31, activeLabel, 1.0F, 0.0F, 255);
+        addAnimatedSprite(delay, patternX - 6, 31, activeLabel, 1.0F, 0.0F, OPAQUE);
       }
       for (int j = 0; j < count; j++) {
         Sprite group = (Sprite) patternSprites.get(j);
@@ -755,7 +755,7 @@ public final class BingoWindow extends JFrame implements ActionListener {
           x = point.x;
           y = point.y;
         }
-        addAnimatedSprite(delay, 0, 0, group, 1.0F, 0.0F, 255);
+        addAnimatedSprite(delay, 0, 0, group, 1.0F, 0.0F, OPAQUE);
         layoutPattern(j, x, y, scale, delay);
       }
       activePattern = index;
@@ -774,13 +774,13 @@ public final class BingoWindow extends JFrame implements ActionListener {
       int row = i / width;
       int tileX = left + tile * (i % width) + x;
       int tileY = top + tile * row + y;
-      addAnimatedSprite(delay, tileX, tileY, (ImageSprite) patternLists[pattern].get(i), scale, 0.0F, 255);
+      addAnimatedSprite(delay, tileX, tileY, (ImageSprite) patternLists[pattern].get(i), scale, 0.0F, OPAQUE);
     }
     if (reflectionSprites[pattern] != null) {
       int markX = left + tile * (count / width) - tile / 2 + x;
       int markY = top + tile * (count % width) - tile / 2 + y;
       if (scale == 1.0F) {
-        addAnimatedSprite(delay, markX, markY, reflectionSprites[pattern], scale, 0.0F, 255);
+        addAnimatedSprite(delay, markX, markY, reflectionSprites[pattern], scale, 0.0F, OPAQUE);
       } else {
         addAnimatedSprite(delay, markX, markY, reflectionSprites[pattern], scale, 0.0F, 0);
       }
@@ -845,8 +845,8 @@ public final class BingoWindow extends JFrame implements ActionListener {
       label.setGroupID(stoneGroup.getID());
       piece.setGroupID(stoneGroup.getID());
       addSpriteAt(0, 0, 0, stoneGroup, 0);
-      addSpriteAt(0, 0, 0, piece, 255);
-      addAnimatedSprite(0, 1, -2, label, 1.0F, 0.0F, 255);
+      addSpriteAt(0, 0, 0, piece, OPAQUE);
+      addAnimatedSprite(0, 1, -2, label, 1.0F, 0.0F, OPAQUE);
       stage.addSprite(stoneGroup);
       stage.addSprite(piece);
       stage.addSprite(label);
@@ -866,9 +866,9 @@ public final class BingoWindow extends JFrame implements ActionListener {
         }
         addSpriteAt(0, startX, startY, stoneGroup, 0);
         addSpriteAt(400, startX, startY, stoneGroup, 1);
-        addSpriteAt(800, point.x, point.y, stoneGroup, 255);
+        addSpriteAt(800, point.x, point.y, stoneGroup, OPAQUE);
       }
-      addSpriteAt(0, point.x, point.y, stoneGroup, 255);
+      addSpriteAt(0, point.x, point.y, stoneGroup, OPAQUE);
       animateSprite((Sprite) stoneSprites.put(new Integer(cell), stoneGroup), delay, point.x, point.y, 0);
       if (selected) {
         String str = formatNumber(number);
@@ -886,7 +886,7 @@ public final class BingoWindow extends JFrame implements ActionListener {
             ImageSprite glowPiece = new ImageSprite(21, loadImage("piece_bingo.png"), null, null, null);
             glowPiece.setGroupID(glowGroup.getID());
             Point point = getCellCenter(cell);
-            addSpriteAt(0, point.x, point.y, glowPiece, 255);
+            addSpriteAt(0, point.x, point.y, glowPiece, OPAQUE);
             stage.addSprite(glowPiece);
           }
         }
@@ -919,7 +919,7 @@ public final class BingoWindow extends JFrame implements ActionListener {
   private final ImageSprite createHistoryBox() {
     try {
       KImage image = loadImage("historybox.png");
-      return new ImageSprite(10, image, null, null, null);
+      return new ImageSprite(HISTORY_LAYER, image, null, null, null);
     } catch (BingoSheet$ArrayOutOfBoundsException e) {
       return null;
     }
@@ -946,7 +946,7 @@ public final class BingoWindow extends JFrame implements ActionListener {
       KImage image = loadImage("buttonL.png");
       KImage image2 = loadImage("buttonL_hover.png");
       KImage image3 = loadImage("buttonL_press.png");
-      return new ImageSprite(40, image, image2, image3, "prev");
+      return new ImageSprite(BUTTON_LAYER, image, image2, image3, "prev");
     } catch (BingoSheet$ArrayOutOfBoundsException e) {
       return null;
     }
@@ -957,7 +957,7 @@ public final class BingoWindow extends JFrame implements ActionListener {
       KImage image = loadImage("buttonR.png");
       KImage image2 = loadImage("buttonR_hover.png");
       KImage image3 = loadImage("buttonR_press.png");
-      return new ImageSprite(40, image, image2, image3, "next");
+      return new ImageSprite(BUTTON_LAYER, image, image2, image3, "next");
     } catch (BingoSheet$ArrayOutOfBoundsException e) {
       return null;
     }
@@ -974,21 +974,21 @@ public final class BingoWindow extends JFrame implements ActionListener {
   }
   
   private final void layoutSprites() {
-    addSpriteAt(226, 246, boardSprite);
+    addSpriteAt(CENTER_X, CENTER_Y, boardSprite);
     for (int i = 0; i < stoneSprites.size(); i++) {
       Point point = getCellCenter(i);
       Sprite sprite = (Sprite) stoneSprites.get(new Integer(i));
       addSpriteAt(point.x, point.y, sprite);
     }
-    placeTitle(255);
-    setPrevAlpha(255);
-    setNextAlpha(255);
+    placeTitle(OPAQUE);
+    setPrevAlpha(OPAQUE);
+    setNextAlpha(OPAQUE);
     addSpriteAt(114, yOffsets[2], historyLabel);
-    addSpriteAt(226, 25, historyBox);
+    addSpriteAt(CENTER_X, 25, historyBox);
     addSpriteAt(352, 257, background);
     addSpriteAt(336, yOffsets[2] - 1, statusLabel);
     addSpriteAt(336, 24, roundBox);
-    addSpriteAt(567, 316, stage.getSprite("chat"));
+    addSpriteAt(567, 316, stage.getSprite(CHAT_GROUP));
     addSpriteAt(0, 0, chatBox);
     addSpriteAt(-3, 0, chatText);
     soundEnabled = !soundFlags[0];
@@ -1012,8 +1012,8 @@ public final class BingoWindow extends JFrame implements ActionListener {
     int j = enabled ? -686 : 686;
     soundFlags[0] = enabled;
     soundEnabled = enabled;
-    addSpriteAt(0, i, 498, soundOnButton, enabled ? 255 : 0);
-    addSpriteAt(0, j, 498, soundOffButton, enabled ? 0 : 255);
+    addSpriteAt(0, i, 498, soundOnButton, enabled ? OPAQUE : 0);
+    addSpriteAt(0, j, 498, soundOffButton, enabled ? 0 : OPAQUE);
   }
   
   @Override
@@ -1033,7 +1033,7 @@ public final class BingoWindow extends JFrame implements ActionListener {
     } else {
       point = new Point(228, 480);
     }
-    if ((alpha >= 0) && (alpha <= 255)) {
+    if ((alpha >= 0) && (alpha <= OPAQUE)) {
       addSpriteAt(0, point, bingoButton, alpha);
       addSpriteAt(0, point, titleLabel, alpha);
     }
@@ -1061,14 +1061,14 @@ public final class BingoWindow extends JFrame implements ActionListener {
     KImage hoverImage = selected ? null : loadImage("hoverlight.png");
     KImage pressedImage = selected ? null : loadImage("piece_clicked.png");
     String str = "/bingo mark " + String.valueOf(getGameId()) + " " + String.valueOf(cell);
-    ImageSprite sprite = new ImageSprite(20, id, image, hoverImage, pressedImage, str);
+    ImageSprite sprite = new ImageSprite(PIECE_LAYER, id, image, hoverImage, pressedImage, str);
     sprite.setClickable(true);
     return sprite;
   }
   
   public Sprite createFieldLabel(int number, boolean selected, boolean dead, int cell) {
     try {
-      return new TextSprite(30, formatNumber(number), fontSize, 1, Color.black);
+      return new TextSprite(LABEL_LAYER, formatNumber(number), fontSize, 1, Color.black);
     } catch (BingoSheet$ArrayOutOfBoundsException e) {
       return null;
     }
@@ -1079,7 +1079,7 @@ public final class BingoWindow extends JFrame implements ActionListener {
       KImage image = loadImage("bingobutton.png");
       KImage hoverImage = loadImage("bingobutton_hover.png");
       KImage pressedImage = loadImage("bingobutton_press.png");
-      return new ImageSprite(5020, image, hoverImage, pressedImage, "close");
+      return new ImageSprite(OVERLAY_BUTTON_LAYER, image, hoverImage, pressedImage, "close");
     } catch (BingoSheet$ArrayOutOfBoundsException e) {
       return null;
     }
@@ -1091,7 +1091,7 @@ public final class BingoWindow extends JFrame implements ActionListener {
       KImage hoverImage = loadImage("bingobutton_hover.png");
       KImage pressedImage = loadImage("bingobutton_press.png");
       String str = "/bingo bingo " + String.valueOf(getGameId());
-      return new ImageSprite(40, image, hoverImage, pressedImage, str);
+      return new ImageSprite(BUTTON_LAYER, image, hoverImage, pressedImage, str);
     } catch (BingoSheet$ArrayOutOfBoundsException e) {
       return null;
     }
@@ -1120,7 +1120,7 @@ public final class BingoWindow extends JFrame implements ActionListener {
       } else if ((source instanceof ImageSprite)) {
         channel.sendMsg(event.getActionCommand(), false, true);
         String str = ((ImageSprite) source).getGroupID();
-        if ((str != null) && (str.startsWith("OverlayMessageBlock"))) {
+        if ((str != null) && (str.startsWith(OVERLAY_PREFIX))) {
           dispose();
         }
       } else if (!keepOpen[0]) {
@@ -1207,30 +1207,30 @@ public final class BingoWindow extends JFrame implements ActionListener {
         GroupSprite bingoGroup = new GroupSprite("BINGO_GROUP" + nextId());
         addSpriteAt(0, 0, 0, bingoGroup, 0);
         KImage image = jackpot ? loadImage("jackpot!-logo.gif") : loadImage("bingo!-logo.gif");
-        ImageSprite logo = new ImageSprite(5000, image, null, null, null);
+        ImageSprite logo = new ImageSprite(WIN_LAYER, image, null, null, null);
         logo.setGroupID(bingoGroup.getID());
-        addSpriteAt(300, 226, 246, logo, 255);
+        addSpriteAt(300, CENTER_X, CENTER_Y, logo, OPAQUE);
         stage.addSprite(bingoGroup);
         showOverlay(text, buttonLabel, buttonCommand, bingoGroup);
         stage.addSprite(logo);
         // slide in, wobble, blink three times, then slide out
         addSpriteAt(0, -200, 0, bingoGroup, 0);
-        addSpriteAt(1500, 7, 0, bingoGroup, 255);
-        addSpriteAt(150, -3, 0, bingoGroup, 255);
-        addSpriteAt(100, 2, 0, bingoGroup, 255);
-        addSpriteAt(100, 0, 0, bingoGroup, 255);
-        addSpriteAt(300, 0, 0, bingoGroup, 255);
+        addSpriteAt(1500, 7, 0, bingoGroup, OPAQUE);
+        addSpriteAt(150, -3, 0, bingoGroup, OPAQUE);
+        addSpriteAt(100, 2, 0, bingoGroup, OPAQUE);
+        addSpriteAt(100, 0, 0, bingoGroup, OPAQUE);
+        addSpriteAt(300, 0, 0, bingoGroup, OPAQUE);
         for (int k = 0; k < 3; k++) {
           addSpriteAt(0, 0, 0, bingoGroup, 0);
           addSpriteAt(300, 0, 0, bingoGroup, 1);
-          addSpriteAt(0, 0, 0, bingoGroup, 255);
-          addSpriteAt(300, 0, 0, bingoGroup, 255);
+          addSpriteAt(0, 0, 0, bingoGroup, OPAQUE);
+          addSpriteAt(300, 0, 0, bingoGroup, OPAQUE);
         }
-        addSpriteAt(600, 0, 0, bingoGroup, 255);
-        addSpriteAt(1500, getWidth() - 226, 0, bingoGroup, 0);
+        addSpriteAt(600, 0, 0, bingoGroup, OPAQUE);
+        addSpriteAt(1500, getWidth() - CENTER_X, 0, bingoGroup, 0);
         clearAnimation(bingoGroup);
       }
-      placeTitle(255);
+      placeTitle(OPAQUE);
     } else if (ended || noBingo) {
       fadeSprite = createFadeSprite();
       placeTitle(0);
@@ -1285,7 +1285,7 @@ public final class BingoWindow extends JFrame implements ActionListener {
   
   private final Sprite createFadeSprite() {
     try {
-      ImageSprite fade = new ImageSprite(5000, KImage.GRAY_PIXEL, null, null, null);
+      ImageSprite fade = new ImageSprite(WIN_LAYER, KImage.GRAY_PIXEL, null, null, null);
       addAnimatedSprite(0, 0, 0, fade, 704.0F, 0.0F, 0);
       
       addAnimatedSprite(250, 0, 0, fade, 704.0F, 0.0F, 170);
@@ -1306,17 +1306,17 @@ public final class BingoWindow extends JFrame implements ActionListener {
     if ((text == null) && ((buttonLabel == null) || (buttonCommand == null))) {
       return;
     }
-    Sprite block = new GroupSprite("OverlayMessageBlock" + System.currentTimeMillis());
+    Sprite block = new GroupSprite(OVERLAY_PREFIX + System.currentTimeMillis());
     if (parent != null) {
       block.setGroupID(parent.getID());
     }
     addSpriteAt(0, i, j, block, 0);
     stage.addSprite(block);
     if (text != null) {
-      TextPanelSprite textPanel = new TextPanelSprite(5010, server, "overlayText", i + 40, j + 40);
+      TextPanelSprite textPanel = new TextPanelSprite(OVERLAY_TEXT_LAYER, server, "overlayText", i + 40, j + 40);
       
       textPanel.setGroupID(block.getID());
-      addSpriteAt(0, 0, 0, textPanel, 255);
+      addSpriteAt(0, 0, 0, textPanel, OPAQUE);
       stage.addSprite(textPanel);
       textPanel.print(text);
     }
@@ -1327,20 +1327,20 @@ public final class BingoWindow extends JFrame implements ActionListener {
       KImage image1 = loadImage("bingobutton.png");
       KImage image2 = loadImage("bingobutton_hover.png");
       KImage image3 = loadImage("bingobutton_press.png");
-      ImageSprite button = new ImageSprite(5020, image1, image2, image3, buttonCommand);
+      ImageSprite button = new ImageSprite(OVERLAY_BUTTON_LAYER, image1, image2, image3, buttonCommand);
       
       button.setGroupID(block.getID());
-      addSpriteAt(0, 0, y, button, 255);
+      addSpriteAt(0, 0, y, button, OPAQUE);
       stage.addSprite(button);
       
       TextSprite label = new TextSprite(5021, buttonLabel, 18, 1, Color.white, Color.black);
       
-      addSpriteAt(0, 0, y, label, 255);
+      addSpriteAt(0, 0, y, label, OPAQUE);
       stage.addSprite(label);
       label.setGroupID(block.getID());
     }
     addSpriteAt(0, 0, j, block, 0);
-    addSpriteAt(0, 226, j, block, 255);
+    addSpriteAt(0, CENTER_X, j, block, OPAQUE);
     overlay = block;
   }
   
