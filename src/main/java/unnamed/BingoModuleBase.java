@@ -179,7 +179,7 @@ public class BingoModuleBase implements Module, WindowListener, ActionListener {
     final BingoWindow window= (BingoWindow)this.sheetWindows.get(new Long(sheetId));
     if (window != null) {
       window.showWinAnimation(sheetState, activeText, activeButtonLabel, activeButtonCommand);
-      if (sheetState == window.protocol.sheetGameEnd.byteValue()){
+      if (sheetState == window.stateConstants.sheetGameEnd.byteValue()){
         window.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         window.removeWindowListener(this);
         this.sheetWindows.remove(new Long(sheetId));

@@ -72,7 +72,7 @@ public final class BingoWindow extends JFrame implements ActionListener {
   private List patternSprites;
   private int activePattern;
   private List musterLabels;
-  public final transient BingoStateConstants protocol;
+  public final transient BingoStateConstants stateConstants;
   private static final Pattern NUMBER_PATTERN;
   private transient Sprite overlay;
   private static final int PIECE_LAYER = 20;
@@ -111,7 +111,7 @@ public final class BingoWindow extends JFrame implements ActionListener {
   private final int fontSize;
   private final Dimension boardSize;
   private Sprite[] reflectionSprites;
-  private int currentNumber;
+  private int currentRound;
   private final boolean[] soundFlags;
   private boolean soundEnabled;
   private final Sprite helpButton;
@@ -122,23 +122,23 @@ public final class BingoWindow extends JFrame implements ActionListener {
     NUMBER_PATTERN = Pattern.compile("[0-9]+");
   }
   
-  public static BingoWindow create(Server server, BingoStateConstants protocol, long gameId, int size, String channelName,
-      Channel channel, int[] numbers, byte[] markStates, int[] patternKinds, byte[][] patternBytes, boolean[] reflections,
+  public static BingoWindow create(Server server, BingoStateConstants stateConstants, long gameId, int size, String channelName,
+      Channel channel, int[] numbers, byte[] markStates, int[] patternWidths, byte[][] patternBytes, boolean[] reflections,
       String[] history, boolean[] soundFlags, boolean[] keepOpen) {
     try {
-      return new BingoWindow(server, protocol, gameId, size, channelName, channel, numbers, markStates, patternKinds,
+      return new BingoWindow(server, stateConstants, gameId, size, channelName, channel, numbers, markStates, patternWidths,
                       patternBytes, reflections, history, soundFlags, keepOpen);
     } catch (BingoSheet$ArrayOutOfBoundsException e) {
       return null;
     }
   }
   
-  private BingoWindow(Server server, BingoStateConstants protocol, long gameId, int size, String channelName, Channel channel,
-      int[] numbers, byte[] markStates, int[] patternKinds, byte[][] patternBytes, boolean[] reflections, String[] history,
+  private BingoWindow(Server server, BingoStateConstants stateConstants, long gameId, int size, String channelName, Channel channel,
+      int[] numbers, byte[] markStates, int[] patternWidths, byte[][] patternBytes, boolean[] reflections, String[] history,
       boolean[] soundFlags, boolean[] keepOpen) {
     super("Channel: " + channelName + ", Nick: " + server.getNick() + ", Bingo-Blatt " + gameId);
     this.server = server;
-    this.protocol = protocol;
+    this.stateConstants = stateConstants;
     this.gameId = gameId;
     this.size = size;
     this.channelName = channelName;
@@ -227,13 +227,13 @@ public final class BingoWindow extends JFrame implements ActionListener {
     stage.addSprite(helpButton);
     
     layoutSprites();
-    setPatterns(patternKinds, patternBytes, reflections, protocol);
-    int i = 0;
+    setPatterns(patternWidths, patternBytes, reflections, stateConstants);
+    int maxNumber = 0;
     for (int j = 0; j < numbers.length; j++) {
-      i = Math.max(numbers[j], i);
+      maxNumber = Math.max(numbers[j], maxNumber);
     }
     // three-digit numbers need a smaller font
-    if (i >= 100) {
+    if (maxNumber >= 100) {
       fontSize = 14;
     } else {
       fontSize = 15;
@@ -374,7 +374,7 @@ public final class BingoWindow extends JFrame implements ActionListener {
   
   public void updateNumberHistory(String text, int count, boolean animate, boolean refresh) {
     try {
-      currentNumber = count;
+      currentRound = count;
       int delay = (animate && !refresh) ? 350 : 0;
       
       statusLabel.setText(String.valueOf(count));
@@ -382,7 +382,7 @@ public final class BingoWindow extends JFrame implements ActionListener {
         Integer slot = new Integer(i);
         Integer sourceSlot = refresh ? slot : new Integer(i - 1);
         
-        int k = Math.max(Math.min(i, 5), 0);
+        int style = Math.max(Math.min(i, 5), 0);
         
         String label = (String) numberLabels.get(sourceSlot);
         if (label == null) {
@@ -397,11 +397,11 @@ public final class BingoWindow extends JFrame implements ActionListener {
         Sprite group = (Sprite) groupSprites.get(sourceSlot);
         if (group == null) {
           group = new GroupSprite("Group" + nextId() + System.currentTimeMillis());
-          int m = Math.max(Math.min(k - 1, 4), 0);
-          addAnimatedSprite(0, xOffsets[m], yOffsets[m], group, scales[m], 0.0F, OPAQUE);
+          int previousStyle = Math.max(Math.min(style - 1, 4), 0);
+          addAnimatedSprite(0, xOffsets[previousStyle], yOffsets[previousStyle], group, scales[previousStyle], 0.0F, OPAQUE);
           stage.addSprite(group);
         }
-        Sprite numberSprite = createNumberSprite(label, i, k, i != count);
+        Sprite numberSprite = createNumberSprite(label, i, style, i != count);
         Sprite oldNumberSprite = (Sprite) textSprites.put(slot, numberSprite);
         numberSprite.setGroupID(group.getID());
         Sprite oldGroup = (Sprite) groupSprites.put(slot, group);
@@ -411,17 +411,17 @@ public final class BingoWindow extends JFrame implements ActionListener {
         animateSprite(oldNumberSprite, delay, 0, 0, 0);
         stage.addSprite(numberSprite);
         if ((i == 5) && (oldGroup != null) && (oldGroup != group)) {
-          animateSprite(oldGroup, delay, xOffsets[(k + 1)], yOffsets[(k + 1)], 0);
+          animateSprite(oldGroup, delay, xOffsets[(style + 1)], yOffsets[(style + 1)], 0);
         }
         if ((numberSprite instanceof ImageSprite)) {
-          addAnimatedSprite(delay, xOffsets[k] + (i == 1 ? 1 : 0), yOffsets[k], group, i == 1 ? 1.0F : scales[k],
+          addAnimatedSprite(delay, xOffsets[style] + (i == 1 ? 1 : 0), yOffsets[style], group, i == 1 ? 1.0F : scales[style],
                           0.0F, OPAQUE);
           if (oldNumberSprite != null) {
             stage.removeSprite(oldNumberSprite);
           }
           addAnimatedSprite(0, -1, -1, numberSprite, 1.0F, 0.0F, OPAQUE / i);
           if (i != 1) {
-            Sprite sprite = createNumberSprite("0", i, k, false);
+            Sprite sprite = createNumberSprite("0", i, style, false);
             if ((sprite instanceof TextSprite)) {
               if (i == 5) {
                 ((TextSprite) sprite).setText("...");
@@ -434,7 +434,7 @@ public final class BingoWindow extends JFrame implements ActionListener {
             }
           }
         } else {
-          addAnimatedSprite(delay, xOffsets[k], yOffsets[k], group, scales[k], 0.0F, OPAQUE);
+          addAnimatedSprite(delay, xOffsets[style], yOffsets[style], group, scales[style], 0.0F, OPAQUE);
           // numbers not on this sheet, or already marked, are drawn dimmed
           int alpha;
           if (markedNumbers.contains(label)) {
@@ -465,8 +465,8 @@ public final class BingoWindow extends JFrame implements ActionListener {
       if (image == null) {
         int textSize = text.length() > 2 ? 14 : 16;
         Color color = colors[style];
-        String str = text + (withSeparator ? separators[style] : "");
-        sprite = new TextSprite(layer, str, textSize, 1, color);
+        String label = text + (withSeparator ? separators[style] : "");
+        sprite = new TextSprite(layer, label, textSize, 1, color);
       } else {
         sprite = new ImageSprite(layer, "Image" + nextId() + "" + System.currentTimeMillis(), image, null, null, "/help bingoJoker");
       }
@@ -485,24 +485,24 @@ public final class BingoWindow extends JFrame implements ActionListener {
   }
   
   public int nextId() {
-    int i;
+    int id;
     synchronized (this) {
-      i = ++idCounter;
+      id = ++idCounter;
     }
-    return i;
+    return id;
   }
   
-  public void setPatterns(int[] kinds, byte[][] patterns, boolean[] reflections, BingoStateConstants protocol) {
+  public void setPatterns(int[] patternWidths, byte[][] patterns, boolean[] reflections, BingoStateConstants stateConstants) {
     int groupId = nextId();
     
     ArrayList labels = new ArrayList();
-    List[] tileLists = new List[kinds.length];
+    List[] tileLists = new List[patternWidths.length];
     ArrayList groups = new ArrayList();
-    int[] widths = new int[kinds.length];
-    Sprite[] reflectionMarks = new Sprite[kinds.length];
+    int[] widths = new int[patternWidths.length];
+    Sprite[] reflectionMarks = new Sprite[patternWidths.length];
     
-    for (int j = 0; j < kinds.length; j++) {
-      widths[j] = kinds[j];
+    for (int j = 0; j < patternWidths.length; j++) {
+      widths[j] = patternWidths[j];
     }
     for (int j = 0; j < widths.length; j++) {
       switch (widths[j]) {
@@ -510,9 +510,9 @@ public final class BingoWindow extends JFrame implements ActionListener {
           // pad a single column with free fields on both sides
           byte[] padded = new byte[patterns[j].length * 3];
           for (int k = 0; k < padded.length; k += 3) {
-            padded[k] = protocol.fieldAnyState.byteValue();
+            padded[k] = stateConstants.fieldAnyState.byteValue();
             padded[(k + 1)] = patterns[j][(k / 3)];
-            padded[(k + 2)] = protocol.fieldAnyState.byteValue();
+            padded[(k + 2)] = stateConstants.fieldAnyState.byteValue();
           }
           patterns[j] = padded;
           widths[j] = 3;
@@ -524,10 +524,10 @@ public final class BingoWindow extends JFrame implements ActionListener {
           byte[] padded = new byte[patterns[j].length << 1];
           int k = 0;
           for (int m = 0; m < patterns[j].length; m += 2) {
-            padded[(k++)] = protocol.fieldAnyState.byteValue();
+            padded[(k++)] = stateConstants.fieldAnyState.byteValue();
             padded[(k++)] = patterns[j][m];
             padded[(k++)] = patterns[j][(m + 1)];
-            padded[(k++)] = protocol.fieldAnyState.byteValue();
+            padded[(k++)] = stateConstants.fieldAnyState.byteValue();
           }
           patterns[j] = padded;
           widths[j] = 4;
@@ -543,13 +543,13 @@ public final class BingoWindow extends JFrame implements ActionListener {
         byte[] padded = new byte[patterns[j].length + 2 * widths[j]];
         int k;
         for (k = 0; k < widths[j]; k++) {
-          padded[k] = protocol.fieldAnyState.byteValue();
+          padded[k] = stateConstants.fieldAnyState.byteValue();
         }
         for (; k < patterns[j].length + widths[j]; k++) {
           padded[k] = patterns[j][(k - widths[j])];
         }
         for (; k < padded.length; k++) {
-          padded[k] = protocol.fieldAnyState.byteValue();
+          padded[k] = stateConstants.fieldAnyState.byteValue();
         }
         patterns[j] = padded;
       }
@@ -573,7 +573,7 @@ public final class BingoWindow extends JFrame implements ActionListener {
         int column = k % width;
         
         KImage image = patternTileImage(width, topRight, bottomRight, bottomLeft, k,
-                        protocol.fieldAnyState.byteValue() == patterns[j][k]);
+                        stateConstants.fieldAnyState.byteValue() == patterns[j][k]);
         ImageSprite sprite = new ImageSprite(PATTERN_LAYER, image, null, null, null);
         sprite.setGroupID(groupName);
         addSpriteAt(left + 16 * column, top + 16 * row, sprite);
@@ -831,10 +831,10 @@ public final class BingoWindow extends JFrame implements ActionListener {
     if (number >= 0) {
       numbers[cell] = number;
     }
-    boolean glowing = state == protocol.fieldGlowing.byteValue();
-    boolean selected = state == protocol.fieldSelected.byteValue();
-    boolean notSelected = state == protocol.fieldNotSelected.byteValue();
-    boolean dead = state == protocol.fieldDead.byteValue();
+    boolean glowing = state == stateConstants.fieldGlowing.byteValue();
+    boolean selected = state == stateConstants.fieldSelected.byteValue();
+    boolean notSelected = state == stateConstants.fieldNotSelected.byteValue();
+    boolean dead = state == stateConstants.fieldDead.byteValue();
     if (dead) {
       Point point = getCellCenter(cell);
       animateSprite(getSpriteFor(stoneSprites, cell), delay, point.x, point.y, 0);
@@ -873,7 +873,7 @@ public final class BingoWindow extends JFrame implements ActionListener {
       if (selected) {
         String str = formatNumber(number);
         markedNumbers.add(str);
-        updateNumberHistory("", currentNumber, true, true);
+        updateNumberHistory("", currentRound, true, true);
       }
     }
     if (glowing) {
@@ -894,9 +894,9 @@ public final class BingoWindow extends JFrame implements ActionListener {
     }
   }
   
-  private final void animateSprite(Sprite sprite, int i, int j, int k, int m) {
+  private final void animateSprite(Sprite sprite, int delay, int x, int y, int alpha) {
     if (sprite != null) {
-      addAnimatedSprite(i, j, k, sprite, 1.0F, 0.0F, m);
+      addAnimatedSprite(delay, x, y, sprite, 1.0F, 0.0F, alpha);
       clearAnimation(sprite);
     }
   }
@@ -927,14 +927,14 @@ public final class BingoWindow extends JFrame implements ActionListener {
   
   private final void showHistory(String[] history) {
     try {
-      int i = 0;
+      int nonNumberCount = 0;
       for (int k = 0; k < history.length; k++) {
         if (!NUMBER_PATTERN.matcher(history[k]).matches()) {
-          i++;
+          nonNumberCount++;
         }
       }
       for (int k = Math.max(0, history.length - 5); k < history.length; k++) {
-        showNumbers(history[k], history.length - i, false);
+        showNumbers(history[k], history.length - nonNumberCount, false);
       }
     } catch (BingoSheet$ArrayOutOfBoundsException e) {
       return;
@@ -944,9 +944,9 @@ public final class BingoWindow extends JFrame implements ActionListener {
   private final Sprite createPrevButton() {
     try {
       KImage image = loadImage("buttonL.png");
-      KImage image2 = loadImage("buttonL_hover.png");
-      KImage image3 = loadImage("buttonL_press.png");
-      return new ImageSprite(BUTTON_LAYER, image, image2, image3, "prev");
+      KImage hoverImage = loadImage("buttonL_hover.png");
+      KImage pressedImage = loadImage("buttonL_press.png");
+      return new ImageSprite(BUTTON_LAYER, image, hoverImage, pressedImage, "prev");
     } catch (BingoSheet$ArrayOutOfBoundsException e) {
       return null;
     }
@@ -955,9 +955,9 @@ public final class BingoWindow extends JFrame implements ActionListener {
   private final Sprite createNextButton() {
     try {
       KImage image = loadImage("buttonR.png");
-      KImage image2 = loadImage("buttonR_hover.png");
-      KImage image3 = loadImage("buttonR_press.png");
-      return new ImageSprite(BUTTON_LAYER, image, image2, image3, "next");
+      KImage hoverImage = loadImage("buttonR_hover.png");
+      KImage pressedImage = loadImage("buttonR_press.png");
+      return new ImageSprite(BUTTON_LAYER, image, hoverImage, pressedImage, "next");
     } catch (BingoSheet$ArrayOutOfBoundsException e) {
       return null;
     }
@@ -965,9 +965,9 @@ public final class BingoWindow extends JFrame implements ActionListener {
   
   private final Point getCellCenter(int cell) {
     try {
-      int i = cell % size;
-      int j = cell / size;
-      return new Point(boardOrigin.x + 22 + 18 + (36 * i), boardOrigin.y + 23 + 18 + 36 * j);
+      int column = cell % size;
+      int row = cell / size;
+      return new Point(boardOrigin.x + 22 + 18 + (36 * column), boardOrigin.y + 23 + 18 + 36 * row);
     } catch (BingoSheet$ArrayOutOfBoundsException e) {
       return null;
     }
@@ -1008,12 +1008,12 @@ public final class BingoWindow extends JFrame implements ActionListener {
   }
   
   private final void setSoundState(boolean enabled) {
-    int i = enabled ? 686 : -686;
-    int j = enabled ? -686 : 686;
+    int onX = enabled ? 686 : -686;
+    int offX = enabled ? -686 : 686;
     soundFlags[0] = enabled;
     soundEnabled = enabled;
-    addSpriteAt(0, i, 498, soundOnButton, enabled ? OPAQUE : 0);
-    addSpriteAt(0, j, 498, soundOffButton, enabled ? 0 : OPAQUE);
+    addSpriteAt(0, onX, 498, soundOnButton, enabled ? OPAQUE : 0);
+    addSpriteAt(0, offX, 498, soundOffButton, enabled ? 0 : OPAQUE);
   }
   
   @Override
@@ -1060,8 +1060,8 @@ public final class BingoWindow extends JFrame implements ActionListener {
     KImage image = selected ? loadImage("piece_selected.png") : loadImage("piece.png");
     KImage hoverImage = selected ? null : loadImage("hoverlight.png");
     KImage pressedImage = selected ? null : loadImage("piece_clicked.png");
-    String str = "/bingo mark " + String.valueOf(getGameId()) + " " + String.valueOf(cell);
-    ImageSprite sprite = new ImageSprite(PIECE_LAYER, id, image, hoverImage, pressedImage, str);
+    String command = "/bingo mark " + String.valueOf(getGameId()) + " " + String.valueOf(cell);
+    ImageSprite sprite = new ImageSprite(PIECE_LAYER, id, image, hoverImage, pressedImage, command);
     sprite.setClickable(true);
     return sprite;
   }
@@ -1090,8 +1090,8 @@ public final class BingoWindow extends JFrame implements ActionListener {
       KImage image = loadImage("bingobutton.png");
       KImage hoverImage = loadImage("bingobutton_hover.png");
       KImage pressedImage = loadImage("bingobutton_press.png");
-      String str = "/bingo bingo " + String.valueOf(getGameId());
-      return new ImageSprite(BUTTON_LAYER, image, hoverImage, pressedImage, str);
+      String command = "/bingo bingo " + String.valueOf(getGameId());
+      return new ImageSprite(BUTTON_LAYER, image, hoverImage, pressedImage, command);
     } catch (BingoSheet$ArrayOutOfBoundsException e) {
       return null;
     }
@@ -1119,8 +1119,8 @@ public final class BingoWindow extends JFrame implements ActionListener {
         setSoundState(true);
       } else if ((source instanceof ImageSprite)) {
         channel.sendMsg(event.getActionCommand(), false, true);
-        String str = ((ImageSprite) source).getGroupID();
-        if ((str != null) && (str.startsWith(OVERLAY_PREFIX))) {
+        String groupId = ((ImageSprite) source).getGroupID();
+        if ((groupId != null) && (groupId.startsWith(OVERLAY_PREFIX))) {
           dispose();
         }
       } else if (!keepOpen[0]) {
@@ -1178,12 +1178,12 @@ public final class BingoWindow extends JFrame implements ActionListener {
   }
   
   public void showWinAnimation(byte state, String text, String buttonLabel, String buttonCommand) {
-    boolean active = state == protocol.sheetActive.byteValue();
-    boolean ended = (state == protocol.sheetInactive.byteValue())
-                    || (state == protocol.sheetGameEnd.byteValue());
-    boolean jackpot = state == protocol.sheetJackpot.byteValue();
-    boolean bingo = (state == protocol.sheetBingo.byteValue()) || jackpot;
-    boolean noBingo = state == protocol.sheetNoBingoPossible.byteValue();
+    boolean active = state == stateConstants.sheetActive.byteValue();
+    boolean ended = (state == stateConstants.sheetInactive.byteValue())
+                    || (state == stateConstants.sheetGameEnd.byteValue());
+    boolean jackpot = state == stateConstants.sheetJackpot.byteValue();
+    boolean bingo = (state == stateConstants.sheetBingo.byteValue()) || jackpot;
+    boolean noBingo = state == stateConstants.sheetNoBingoPossible.byteValue();
     animateSprite(fadeSprite, 0, 0, 0, 0);
     Vector oldRows = glowSprites;
     glowSprites = new Vector<Object>();
@@ -1297,10 +1297,10 @@ public final class BingoWindow extends JFrame implements ActionListener {
   }
   
   public void showOverlay(String text, String buttonLabel, String buttonCommand, Sprite parent) {
-    int i = getWidth() / 2;
-    int j = getHeight() / 2;
+    int middleX = getWidth() / 2;
+    int middleY = getHeight() / 2;
     if (overlay != null) {
-      animateSprite(overlay, 0, i, j, 0);
+      animateSprite(overlay, 0, middleX, middleY, 0);
       overlay = null;
     }
     if ((text == null) && ((buttonLabel == null) || (buttonCommand == null))) {
@@ -1310,10 +1310,10 @@ public final class BingoWindow extends JFrame implements ActionListener {
     if (parent != null) {
       block.setGroupID(parent.getID());
     }
-    addSpriteAt(0, i, j, block, 0);
+    addSpriteAt(0, middleX, middleY, block, 0);
     stage.addSprite(block);
     if (text != null) {
-      TextPanelSprite textPanel = new TextPanelSprite(OVERLAY_TEXT_LAYER, server, "overlayText", i + 40, j + 40);
+      TextPanelSprite textPanel = new TextPanelSprite(OVERLAY_TEXT_LAYER, server, "overlayText", middleX + 40, middleY + 40);
       
       textPanel.setGroupID(block.getID());
       addSpriteAt(0, 0, 0, textPanel, OPAQUE);
@@ -1322,12 +1322,12 @@ public final class BingoWindow extends JFrame implements ActionListener {
     }
     if (buttonLabel != null) {
       Point point = placeTitle(-1);
-      int y = j / 2 + 77 + point.y - 480;
+      int y = middleY / 2 + 77 + point.y - 480;
       
-      KImage image1 = loadImage("bingobutton.png");
-      KImage image2 = loadImage("bingobutton_hover.png");
-      KImage image3 = loadImage("bingobutton_press.png");
-      ImageSprite button = new ImageSprite(OVERLAY_BUTTON_LAYER, image1, image2, image3, buttonCommand);
+      KImage image = loadImage("bingobutton.png");
+      KImage hoverImage = loadImage("bingobutton_hover.png");
+      KImage pressedImage = loadImage("bingobutton_press.png");
+      ImageSprite button = new ImageSprite(OVERLAY_BUTTON_LAYER, image, hoverImage, pressedImage, buttonCommand);
       
       button.setGroupID(block.getID());
       addSpriteAt(0, 0, y, button, OPAQUE);
@@ -1339,8 +1339,8 @@ public final class BingoWindow extends JFrame implements ActionListener {
       stage.addSprite(label);
       label.setGroupID(block.getID());
     }
-    addSpriteAt(0, 0, j, block, 0);
-    addSpriteAt(0, CENTER_X, j, block, OPAQUE);
+    addSpriteAt(0, 0, middleY, block, 0);
+    addSpriteAt(0, CENTER_X, middleY, block, OPAQUE);
     overlay = block;
   }
   
