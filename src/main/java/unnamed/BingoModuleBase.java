@@ -292,9 +292,9 @@ public class BingoModuleBase implements Module, WindowListener, ActionListener {
         if ( messageArray != null) {
           for (int i= 0; i < messageArray.size(); i++) {
             final Protocol entryProtocol = (Protocol) messageArray.get(i);
-            final int l = entryProtocol.getInt("MES_ID");
+            final int messageId = entryProtocol.getInt("MES_ID");
             final String nachricht = entryProtocol.getString("TEXT");
-            this.addMessage(messageTable, sheetId, new GameMessageEntry(l, nachricht));
+            this.addMessage(messageTable, sheetId, new GameMessageEntry(messageId, nachricht));
           }
         }
       }
@@ -335,9 +335,9 @@ public class BingoModuleBase implements Module, WindowListener, ActionListener {
     if (messageArray != null){
       for (int i= 0; i < messageArray.size(); i++) {
         final Protocol entryProtocol= (Protocol)messageArray.get(i);
-        final int l= entryProtocol.getInt("MES_ID");
+        final int messageId= entryProtocol.getInt("MES_ID");
         final String nachricht= entryProtocol.getString("TEXT");
-        final GameMessageEntry message= new GameMessageEntry(l, nachricht);
+        final GameMessageEntry message= new GameMessageEntry(messageId, nachricht);
         final Iterator windowsIterator= this.getWindowList().iterator();
         while (windowsIterator.hasNext()) {
           this.addMessage(messageTable, ((BingoWindow)windowsIterator.next()).getGameId(), message);
@@ -420,50 +420,50 @@ public class BingoModuleBase implements Module, WindowListener, ActionListener {
     
     
     final int[] widthArray;
-    final byte[][] patternArray2;
+    final byte[][] patternMatrixArray;
     final boolean[] reflectedArray;
     if (patternArray == null) {
-      patternArray2= new byte[0][0];
+      patternMatrixArray= new byte[0][0];
       widthArray= new int[0];
       reflectedArray= new boolean[0];
     } else {
       final int patternCount= patternArray.size();
-      patternArray2= new byte[patternCount][];
+      patternMatrixArray= new byte[patternCount][];
       widthArray= new int[patternCount];
       reflectedArray= new boolean[patternCount];
       for (int i= 0; i < patternCount; i++) {
         final Protocol pattern= (Protocol)patternArray.get(i);
         if (pattern == null){
           widthArray[i]= 0;
-          patternArray2[i]= new byte[0];
+          patternMatrixArray[i]= new byte[0];
           reflectedArray[i]= false;
         } else {
           
           widthArray[i]= pattern.getByte("BINGO_PATTERN_ROW_WIDTH");
-          final Vector fieldStateArray2 = 
+          final Vector patternFieldStates = 
             pattern.getArray("BINGO_FIELD_STATES");
-          patternArray2[i] = new byte[fieldStateArray2.size()];
-          for (int fieldIndex= 0; fieldIndex < fieldStateArray2.size(); fieldIndex++) {
-            patternArray2[i][fieldIndex]= ((Byte)fieldStateArray2.get(fieldIndex)).byteValue();
+          patternMatrixArray[i] = new byte[patternFieldStates.size()];
+          for (int fieldIndex= 0; fieldIndex < patternFieldStates.size(); fieldIndex++) {
+            patternMatrixArray[i][fieldIndex]= ((Byte)patternFieldStates.get(fieldIndex)).byteValue();
           }  
           reflectedArray[i] = pattern.getBoolean("BINGO_PATTERN_REFLECTED");
         }
       }
     }
-    final String[] calledNumbers2;
+    final String[] calledNumberArray;
     if (calledNumbers == null){
-      calledNumbers2= new String[0];
+      calledNumberArray= new String[0];
     } else {
       final int calledNumCount= calledNumbers.size();
-      calledNumbers2= new String[calledNumCount];  
+      calledNumberArray= new String[calledNumCount];  
       for (int i= 0; i < calledNumCount; i++) {
-        calledNumbers2[i]= (String)calledNumbers.get(i);
+        calledNumberArray[i]= (String)calledNumbers.get(i);
       }  
     }
 
     BingoWindow window= BingoWindow.create(this.server, new BingoStateConstants(protocol), sheetId, gameWidthAndHeight, channelname,
-                          this.channel, fieldArray, fieldStateArray, widthArray, patternArray2, reflectedArray,
-                          calledNumbers2, this.soundEnabledFlag, this.visibleFlag);
+                          this.channel, fieldArray, fieldStateArray, widthArray, patternMatrixArray, reflectedArray,
+                          calledNumberArray, this.soundEnabledFlag, this.visibleFlag);
     if (window == null) {
       return;
     }
