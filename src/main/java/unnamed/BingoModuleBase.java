@@ -509,7 +509,7 @@ public class BingoModuleBase implements Module, WindowListener, ActionListener {
       BingoWindow window= ((BingoWindow)e.getWindow());
       BingoWindow transferedWindow= (BingoWindow)sheetWindows.remove(new Long(window.getGameId()));
       if (transferedWindow != window) {
-        disposeWindow((BingoWindow)transferedWindow);
+        disposeWindow(transferedWindow);
       }
       disposeWindow(window);
     } 

@@ -906,11 +906,7 @@ public final class BingoWindow extends JFrame implements ActionListener {
       if ((map == null) || (index < 0)) {
         return null;
       }
-      Object value = map.get(new Integer(index));
-      if (value != null) {
-        return (Sprite) value;
-      }
-      return null;
+      return (Sprite) map.get(new Integer(index));
     } catch (BingoSheet$ArrayOutOfBoundsException e) {
       return null;
     }
